@@ -43,7 +43,7 @@ class ResultadoAplicativoGerenciadoReceiver : BroadcastReceiver() {
                                 appId,
                                 versionCode,
                                 "FALHA",
-                                error = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)?.take(500)
+                                erro = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)?.take(500)
                                     ?: "Instalação não concluída"
                             )
                         }

@@ -87,15 +87,15 @@ object ClienteHttpAutenticacao {
                 val sessao = SessaoUsuario(
                     clienteId = dados.clienteId,
                     nomeCliente = dados.nomeCliente,
-                    nomePlano = dados.planoNome,
+                    planoNome = dados.planoNome,
                     valorMensal = dados.valorMensal,
                     dataVencimento = dados.dataVencimento,
-                    statusLicenca = dados.statusLicenca,
+                    statusAssinatura = dados.statusLicenca,
                     pixQrCode = dados.pixQrCode,
                     pixCopiaECola = dados.pixCopiaECola,
                     tokenAutenticacao = dados.tokenAutenticacao,
                     horarioServidorMs = dados.horarioServidorMs,
-                    validadeLicencaMs = dados.vencimentoLicencaMs
+                    vencimentoLicencaMs = dados.vencimentoLicencaMs
                 )
                 
                 return@withContext Result.success(sessao)

@@ -196,7 +196,7 @@ class MonitoramentoForegroundService : Service(), OuvinteEventosDispositivo {
                     val urlOta = info.urlDownload
                     Log.i(TAG, "⚡ [OTA AUTOMÁTICA] Servidor informou nova versão disponível (${info.versaoDisponivel}). Iniciando download autônomo...")
                     escopo.launch {
-                        AtualizadorOtaHelper.baixarEInstalarAutomatico(this@MonitoramentoForegroundService, urlOta)
+                        AtualizadorOtaHelper.baixarEInstalarAutomatico(this@MonitoramentoForegroundService, urlOta, info.versaoDisponivel)
                     }
                 }
             }
@@ -210,11 +210,11 @@ class MonitoramentoForegroundService : Service(), OuvinteEventosDispositivo {
             } else {
                 if (resposta.precisaBloquear || resposta.statusLicenca == "EXPIRADA_BLOQUEADA") {
                     val cobranca = DadosCobrancaBloqueio(
-                        pixQrCode = resposta.pix?.qrCode ?: "",
-                        pixCopiaECola = resposta.pix?.copiaECola ?: "",
+                        qrCodePix = resposta.pix?.qrCode ?: "",
+                        copiaEColaPix = resposta.pix?.copiaECola ?: "",
                         valor = resposta.pix?.valor ?: resposta.valorMensal,
-                        vencimento = resposta.dataVencimento.ifBlank { "--/--/----" },
-                        mensagem = "Licença expirada. Efetue o pagamento via Pix para renovar o acesso."
+                        dataVencimento = resposta.dataVencimento.ifBlank { "--/--/----" },
+                        motivo = "Licença expirada. Efetue o pagamento via Pix para renovar o acesso."
                     )
                     abrirTelaBloqueio(cobranca)
                 } else if (setOf("ATIVA", "AVISO_EXPIRACAO").contains(resposta.statusLicenca)) {
@@ -232,11 +232,11 @@ class MonitoramentoForegroundService : Service(), OuvinteEventosDispositivo {
                 // A partir das informações do último ping que foram guardadas, valida seu status
                 if (!setOf("ATIVA", "AVISO_EXPIRACAO").contains(sessaoOffline.statusAssinatura)) {
                     val cobrancaOffline = DadosCobrancaBloqueio(
-                        pixQrCode = "",
-                        pixCopiaECola = "",
+                        qrCodePix = "",
+                        copiaEColaPix = "",
                         valor = sessaoOffline.valorMensal,
-                        vencimento = sessaoOffline.dataVencimento,
-                        mensagem = "Licença sem acesso válido. Aguarde a conexão com o servidor para verificar ou renovar."
+                        dataVencimento = sessaoOffline.dataVencimento,
+                        motivo = "Licença sem acesso válido. Aguarde a conexão com o servidor para verificar ou renovar."
                     )
                     abrirTelaBloqueio(cobrancaOffline)
                 }
@@ -280,7 +280,7 @@ class MonitoramentoForegroundService : Service(), OuvinteEventosDispositivo {
     override fun aoReceberOrdemAtualizacao(urlDownload: String, versao: Int) {
         Log.i(TAG, "🚀 Recebida solicitação de Atualização OTA para versão $versao. URL: $urlDownload")
         escopo.launch {
-            AtualizadorOtaHelper.baixarEInstalarAutomatico(this@MonitoramentoForegroundService, urlDownload)
+            AtualizadorOtaHelper.baixarEInstalarAutomatico(this@MonitoramentoForegroundService, urlDownload, versao)
         }
     }
 

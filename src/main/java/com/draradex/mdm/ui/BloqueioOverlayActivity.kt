@@ -158,16 +158,15 @@ class BloqueioOverlayActivity : AppCompatActivity() {
                     // Pagamento confirmado — atualiza sessão e reinicia LauncherActivity
                     val sessaoAtualizada = com.draradex.mdm.dominio.modelo.SessaoUsuario(
                         clienteId               = resposta.cliente?.id ?: "",
-                        clienteNome             = resposta.cliente?.nome ?: "Cliente TV Master",
+                        nomeCliente             = resposta.cliente?.nome ?: "Cliente TV Master",
                         planoNome               = resposta.planoNome,
                         valorMensal             = resposta.valorMensal,
                         dataVencimento          = resposta.dataVencimento,
-                        statusLicenca           = resposta.statusLicenca,
+                        statusAssinatura        = resposta.statusLicenca,
                         precisaAvisoExpiracao   = resposta.precisaAvisoExpiracao,
                         diasRestantes           = resposta.diasRestantes,
                         pixQrCode               = resposta.pix?.qrCode ?: "",
-                        pixCopiaECola           = resposta.pix?.copiaECola ?: "",
-                        pixTxid                 = ""
+                        pixCopiaECola           = resposta.pix?.copiaECola ?: ""
                     )
                     // The session is saved before lock task ends and the activity closes.
                     com.draradex.mdm.utilitarios.GerenciadorSessaoHelper
@@ -230,13 +229,13 @@ class BloqueioOverlayActivity : AppCompatActivity() {
         pagamentoTela = PagamentoPixTela(
             context                  = this,
             scope                    = pagamentoScope,
-            imageQrCode              = imgQrCode!!,
-            textCopiaCola            = tvCopiaCola!!,
-            textSituacao             = findViewById(R.id.tvSituacaoPix),
-            btnGerar                 = findViewById(R.id.btnGerarPix),
-            textValor                = tvValor!!,
-            copiaEColaExistente      = dados.copiaEColaPix,
-            aoAprovarPagamento       = { findViewById<Button>(R.id.btnVerificarPagamentoPix).performClick() }
+            imagem                   = imgQrCode!!,
+            codigo                   = tvCopiaCola!!,
+            situacao                 = findViewById(R.id.tvSituacaoPix),
+            gerar                    = findViewById(R.id.btnGerarPix),
+            valor                    = tvValor!!,
+            manual                   = dados.copiaEColaPix,
+            aoPagar                  = { findViewById<Button>(R.id.btnVerificarPagamentoPix).performClick() }
         )
 
         // QR Code: usa o qrCodePix quando preenchido; senão, o Pix copia e cola.

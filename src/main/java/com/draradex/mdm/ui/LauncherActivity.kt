@@ -190,7 +190,7 @@ class LauncherActivity : AppCompatActivity() {
                 // Disparamos se a versão no servidor for maior do que a instalada
                 if (info.versaoMaisRecente > versaoAtual) {
                     Log.i("LauncherActivity", "⚡ Nova versão disponível no servidor (${info.versaoMaisRecente} > $versaoAtual). Disparando OTA...")
-                    AtualizadorOtaHelper.baixarEInstalarAutomatico(this@LauncherActivity, info.urlDownloadApk)
+                    AtualizadorOtaHelper.baixarEInstalarAutomatico(this@LauncherActivity, info.urlDownloadApk, info.versaoMaisRecente)
                 }
             }
         }

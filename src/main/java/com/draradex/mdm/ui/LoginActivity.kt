@@ -114,7 +114,7 @@ class LoginActivity : AppCompatActivity() {
 
                 if (infoVersao.versaoMaisRecente > versaoInstalada) {
                     android.util.Log.i("LoginActivity", "⚡ Nova versão disponível no servidor (${infoVersao.versaoMaisRecente} > $versaoInstalada). Disparando OTA...")
-                    com.draradex.mdm.utilitarios.AtualizadorOtaHelper.baixarEInstalarAutomatico(this@LoginActivity, infoVersao.urlDownloadApk)
+                    com.draradex.mdm.utilitarios.AtualizadorOtaHelper.baixarEInstalarAutomatico(this@LoginActivity, infoVersao.urlDownloadApk, infoVersao.versaoMaisRecente)
                 }
             }
         }
@@ -191,11 +191,11 @@ class LoginActivity : AppCompatActivity() {
         if (sessao.statusAssinatura == "EXPIRADA_BLOQUEADA") {
             abrirTelaBloqueio(
                 DadosCobrancaBloqueio(
-                    pixQrCode = sessao.pixQrCode,
-                    pixCopiaECola = sessao.pixCopiaECola,
-                    valorMensal = sessao.valorMensal,
+                    qrCodePix = sessao.pixQrCode,
+                    copiaEColaPix = sessao.pixCopiaECola,
+                    valor = sessao.valorMensal,
                     dataVencimento = sessao.dataVencimento,
-                    mensagem = "Licença expirada. Efetue o pagamento via Pix para renovar o acesso."
+                    motivo = "Licença expirada. Efetue o pagamento via Pix para renovar o acesso."
                 )
             )
             finish()
@@ -378,7 +378,7 @@ class LoginActivity : AppCompatActivity() {
                     } catch (e: Exception) { }
                     verificarAtualizacaoInicial()
                     iniciarVerificacaoServidor() // atualiza o status (cor) do botão com o servidor novo
-                }) { }
+                }, { }).show()
             }).show()
         }
     }
@@ -426,11 +426,11 @@ class LoginActivity : AppCompatActivity() {
                     Toast.makeText(this@LoginActivity, "Ativado, porém a licença está expirada.", Toast.LENGTH_LONG).show()
                     
                     val intentCobranca = DadosCobrancaBloqueio(
-                        pixQrCode = sessao.pixQrCode,
-                        pixCopiaECola = sessao.pixCopiaECola,
-                        valorMensal = sessao.valorMensal,
+                        qrCodePix = sessao.pixQrCode,
+                        copiaEColaPix = sessao.pixCopiaECola,
+                        valor = sessao.valorMensal,
                         dataVencimento = sessao.dataVencimento,
-                        mensagem = "Licença expirada em ${sessao.dataVencimento}. Efetue o pagamento via Pix para renovar o acesso."
+                        motivo = "Licença expirada em ${sessao.dataVencimento}. Efetue o pagamento via Pix para renovar o acesso."
                     )
                     abrirTelaBloqueio(intentCobranca)
                     finish()

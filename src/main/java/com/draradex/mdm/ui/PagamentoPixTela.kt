@@ -113,7 +113,7 @@ class PagamentoPixTela(
         limpar()
         if (c.status == "PENDENTE") {
             codigo.text = c.copiaECola
-            codigo.isTextSelectable = true
+            codigo.setTextIsSelectable(true)
             imagem.setImageBitmap(GeradorQrCodePixHelper.gerarBitmap(c.copiaECola, 512, 512))
             situacao.text = "Aguardando pagamento. Validade: ${c.expiraEm}"
         }

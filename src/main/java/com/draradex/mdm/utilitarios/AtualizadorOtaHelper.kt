@@ -2,11 +2,22 @@ package com.draradex.mdm.utilitarios
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.os.Build
 import android.util.Log
+import androidx.core.content.FileProvider
+import com.draradex.mdm.receivers.AtualizacaoInstaladaReceiver
+import com.draradex.mdm.ui.DialogAtualizacaoOta
+import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 /**
  * Orquestra a experiência de atualização OTA automática.
@@ -21,6 +32,11 @@ object AtualizadorOtaHelper {
 
     // Mutex global que protege a flag de atualização em andamento
     private val mutexDownload = kotlinx.coroutines.sync.Mutex()
+
+    private val http = OkHttpClient.Builder()
+        .connectTimeout(30, TimeUnit.SECONDS)
+        .readTimeout(180, TimeUnit.SECONDS)
+        .build()
 
     /**
      * Fluxo principal OTA Automatizado.
@@ -105,4 +121,96 @@ object AtualizadorOtaHelper {
         mutexDownload.withLock { estaAtualizando = false }
         false
     }
+
+    // O pacote OTA fica no cache, que o FileProvider do manifesto expõe ao instalador do sistema.
+    private fun arquivoOta(context: Context) = File(context.cacheDir, "atualizacao_ota.apk")
+
+    private fun criarDialogoProgresso(activity: Activity, versao: Int): Dialog =
+        DialogAtualizacaoOta(activity, versao) { dialog ->
+            // "Instalar agora": reabre o instalador do sistema com o pacote já baixado.
+            instalarViaIntentPadrao(activity, arquivoOta(activity))
+            fecharDialogo7(dialog)
+        }.apply { show() }
+
+    /** Baixa o APK para o cache informando o progresso (0 a 100); devolve null em qualquer falha. */
+    private fun baixarApk(context: Context, url: String, aoProgresso: (Int) -> Unit): File? {
+        val destino = arquivoOta(context)
+        return try {
+            http.newCall(Request.Builder().url(url).build()).execute().use { resposta ->
+                val corpo = resposta.body
+                if (!resposta.isSuccessful || corpo == null) return null
+                val tamanho = corpo.contentLength()
+                var total = 0L
+                corpo.byteStream().use { entrada ->
+                    destino.outputStream().use { saida ->
+                        val buffer = ByteArray(65_536)
+                        while (true) {
+                            val lidos = entrada.read(buffer)
+                            if (lidos < 0) break
+                            saida.write(buffer, 0, lidos)
+                            total += lidos
+                            if (tamanho > 0) aoProgresso((total * 100 / tamanho).toInt())
+                        }
+                    }
+                }
+                destino
+            }
+        } catch (e: Exception) {
+            Log.e(TAG_LOG, "Erro ao baixar o pacote OTA: ${e.message}")
+            destino.delete()
+            null
+        }
+    }
+
+    private fun atualizarProgresso(dialog: Dialog?, porcentagem: Int) =
+        progressoApkBaixado(dialog as? DialogAtualizacaoOta, porcentagem)
+
+    private fun mostrarFalhaDownload(dialog: Dialog?) = fecharDialogo3(dialog as? DialogAtualizacaoOta)
+
+    /** `pm install -r` através do su; só funciona em aparelhos com root. */
+    private fun tentarInstalacaoShell(arquivo: File): Boolean = try {
+        val processo = Runtime.getRuntime().exec(arrayOf("su", "-c", "pm install -r \"${arquivo.absolutePath}\""))
+        processo.waitFor() == 0
+    } catch (e: Exception) {
+        false
+    }
+
+    /** Sessão do PackageInstaller; o resultado chega ao AtualizacaoInstaladaReceiver. */
+    private fun instalarSilenciosamente(context: Context, arquivo: File): Boolean = try {
+        val installer = context.packageManager.packageInstaller
+        val sessionId = installer.createSession(
+            PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
+        )
+        installer.openSession(sessionId).use { sessao ->
+            sessao.openWrite("atualizacao.apk", 0, arquivo.length()).use { saida ->
+                arquivo.inputStream().use { entrada -> entrada.copyTo(saida) }
+                sessao.fsync(saida)
+            }
+            val intent = Intent(context, AtualizacaoInstaladaReceiver::class.java)
+                .setAction(AtualizacaoInstaladaReceiver.ACAO_RESULTADO_INSTALACAO)
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
+            sessao.commit(PendingIntent.getBroadcast(context, sessionId, intent, flags).intentSender)
+        }
+        true
+    } catch (e: Exception) {
+        Log.w(TAG_LOG, "PackageInstaller indisponível: ${e.message}")
+        false
+    }
+
+    private fun mostrarSucessoShell(dialog: Dialog?) = fecharDialogo5(dialog as? DialogAtualizacaoOta)
+
+    private fun mostrarSucessoInstalador(dialog: Dialog?) = fecharDialogo7(dialog as? DialogAtualizacaoOta)
+
+    private fun mostrarInstaladorNativo(dialog: Dialog?) = progressoFinal9(dialog as? DialogAtualizacaoOta)
+
+    private fun instalarViaIntentPadrao(context: Context, arquivo: File) {
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", arquivo)
+        val intent = Intent(Intent.ACTION_VIEW).apply {
+            setDataAndType(uri, "application/vnd.android.package-archive")
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+        context.startActivity(intent)
+    }
+
+    private fun mostrarErroOta(dialog: Dialog?) = fecharDialogo3(dialog as? DialogAtualizacaoOta)
 }

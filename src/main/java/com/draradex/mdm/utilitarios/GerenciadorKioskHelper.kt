@@ -72,7 +72,7 @@ object GerenciadorKioskHelper {
             // 3. Aplicar restrições ao usuário no sistema operacional
             // Bloquear reset de fábrica, controle de apps, modo seguro e desinstalação
             dpm.addUserRestriction(adminComponent, UserManager.DISALLOW_FACTORY_RESET)
-            dpm.addUserRestriction(adminComponent, UserManager.DISALLOW_CONTROL_APPS)
+            dpm.addUserRestriction(adminComponent, UserManager.DISALLOW_APPS_CONTROL)
             dpm.addUserRestriction(adminComponent, UserManager.DISALLOW_SAFE_BOOT)
             dpm.addUserRestriction(adminComponent, UserManager.DISALLOW_UNINSTALL_APPS)
             

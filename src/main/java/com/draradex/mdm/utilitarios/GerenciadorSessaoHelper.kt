@@ -68,10 +68,10 @@ object GerenciadorSessaoHelper {
         val sessaoAtual = obterSessao(context) ?: return
         val novaSessao = sessaoAtual.copy(
             statusAssinatura = status,
-            vencimento = vencimento,
-            valor = valor,
-            pixQr = pixQr,
-            copiaCola = copiaCola
+            dataVencimento = vencimento,
+            valorMensal = valor,
+            pixQrCode = pixQr,
+            pixCopiaECola = copiaCola
         )
         salvarSessao(context, novaSessao)
     }

@@ -21,10 +21,10 @@ object IdentificadorHardwareHelper {
         val versaoReal = if (versaoApp.isNotBlank()) versaoApp else obterVersaoApp(context)
 
         return InformacoesHardware(
-            serialAparelho = serial,
-            macAddress = mac,
-            ipLocal = ip,
-            modeloAparelho = if (modelo.isNotBlank()) modelo else "PROSB-3000",
+            numeroSerial = serial,
+            enderecoMac = mac,
+            enderecoIp = ip,
+            modelo = if (modelo.isNotBlank()) modelo else "PROSB-3000",
             versaoApp = versaoReal
         )
     }

@@ -17,16 +17,16 @@ object RecuperacaoSessaoVinculada {
 
         return SessaoUsuario(
             clienteId = id,
-            nome = cliente.nome,
-            plano = resposta.planoNome,
+            nomeCliente = cliente.nome,
+            planoNome = resposta.planoNome,
             valorMensal = resposta.valorMensal,
-            vencimento = resposta.dataVencimento,
-            status = if (resposta.precisaBloquear) "EXPIRADA_BLOQUEADA" else resposta.statusLicenca,
+            dataVencimento = resposta.dataVencimento,
+            statusAssinatura = if (resposta.precisaBloquear) "EXPIRADA_BLOQUEADA" else resposta.statusLicenca,
             emPeriodoTeste = resposta.emPeriodoTeste,
-            mostrarAviso = resposta.precisaAvisoExpiracao,
+            precisaAvisoExpiracao = resposta.precisaAvisoExpiracao,
             diasRestantes = resposta.diasRestantes,
             pixQrCode = resposta.pix?.qrCode.orEmpty(),
-            pixPayload = resposta.pix?.copiaECola.orEmpty(),
+            pixCopiaECola = resposta.pix?.copiaECola.orEmpty(),
             horarioServidorMs = resposta.horarioServidorMs,
             vencimentoLicencaMs = resposta.vencimentoLicencaMs
         )

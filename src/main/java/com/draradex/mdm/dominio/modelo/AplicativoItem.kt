@@ -7,9 +7,9 @@ package com.draradex.mdm.dominio.modelo
 data class AplicativoItem(
     val id: String,
     val nome: String,
-    val descricao: String,
+    val subtitulo: String,
     val pacotesCandidatos: List<String>,
     val iconeRes: Int,
-    val corGradienteInicio: Int,
-    val corGradienteFim: Int
+    val corFundo: Int,
+    val corIcone: Int
 )

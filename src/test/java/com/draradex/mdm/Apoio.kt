@@ -1,0 +1,45 @@
+package com.draradex.mdm
+
+import android.app.Application
+import android.os.Looper
+import com.draradex.mdm.dominio.modelo.SessaoUsuario
+import com.draradex.mdm.utilitarios.ConfiguracaoServidorHelper
+import com.draradex.mdm.utilitarios.GerenciadorSessaoHelper
+import com.draradex.mdm.utilitarios.ReferenciaTempoServidor
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Apoio comum dos testes: contexto, servidor local, sessão salva e espera pelo looper principal. */
+object Apoio {
+    const val DIA_MS = 24L * 60 * 60 * 1000
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** Aponta o app para este computador; sem porta dada, uma porta fechada (servidor fora do ar). */
+    fun apontarServidor(url: String = "http://127.0.0.1:1") =
+        ConfiguracaoServidorHelper.salvarUrlServidor(app, url)
+
+    fun sessao(status: String = "ATIVA", emTeste: Boolean = false, aviso: Boolean = false) = SessaoUsuario(
+        clienteId = "cli-1", nomeCliente = "Maria", planoNome = "Plano Teste", valorMensal = 49.9,
+        dataVencimento = "10/01/2027", statusAssinatura = status, emPeriodoTeste = emTeste,
+        precisaAvisoExpiracao = aviso, diasRestantes = 5, pixQrCode = "", pixCopiaECola = "PIX-COPIA-COLA"
+    )
+
+    /** Começa atrás da licença, como o app salva uma sessão: sessão + referência de tempo do servidor. */
+    fun entrarComLicenca(sessao: SessaoUsuario = sessao()) {
+        val agora = System.currentTimeMillis()
+        GerenciadorSessaoHelper.salvarSessao(app, sessao)
+        ReferenciaTempoServidor.registrar(app, agora, agora + 30 * DIA_MS)
+    }
+
+    /** Roda o looper principal até a condição valer (as corrotinas de IO correm em outras threads). */
+    fun esperar(segundos: Int = 10, condicao: () -> Boolean): Boolean {
+        val fim = System.currentTimeMillis() + segundos * 1000L
+        while (System.currentTimeMillis() < fim) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condicao()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+}
