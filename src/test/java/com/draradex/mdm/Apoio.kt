@@ -32,8 +32,12 @@ object Apoio {
         ReferenciaTempoServidor.registrar(app, agora, agora + 30 * DIA_MS)
     }
 
+    /** O FileProvider guarda as pastas do app num cache estático; cada teste tem pastas novas. */
+    fun limparFileProvider() = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+        .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+
     /** Roda o looper principal até a condição valer (as corrotinas de IO correm em outras threads). */
-    fun esperar(segundos: Int = 10, condicao: () -> Boolean): Boolean {
+    fun esperar(segundos: Int = 30, condicao: () -> Boolean): Boolean {
         val fim = System.currentTimeMillis() + segundos * 1000L
         while (System.currentTimeMillis() < fim) {
             shadowOf(Looper.getMainLooper()).idle()

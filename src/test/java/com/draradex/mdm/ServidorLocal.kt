@@ -1,0 +1,43 @@
+package com.draradex.mdm
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+
+/** Servidor HTTP do próprio teste em 127.0.0.1; rota sem resposta definida devolve 404. */
+class ServidorLocal : AutoCloseable {
+    class Resposta(val status: Int, val corpo: ByteArray, val cabecalhos: Map<String, String> = emptyMap())
+
+    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val rotas = ConcurrentHashMap<String, (HttpExchange, String) -> Resposta>()
+
+    /** Pedidos recebidos, como "MÉTODO /caminho corpo". */
+    val pedidos = CopyOnWriteArrayList<String>()
+    val url get() = "http://127.0.0.1:${http.address.port}"
+
+    init {
+        http.executor = Executors.newCachedThreadPool()
+        http.createContext("/") { troca ->
+            val corpo = troca.requestBody.readBytes().toString(Charsets.UTF_8)
+            val chave = "${troca.requestMethod} ${troca.requestURI.path}"
+            pedidos += "$chave $corpo".trim()
+            val resposta = rotas[chave]?.invoke(troca, corpo) ?: json(404, """{"mensagem":"Não encontrado"}""")
+            resposta.cabecalhos.forEach { (k, v) -> troca.responseHeaders.add(k, v) }
+            troca.sendResponseHeaders(resposta.status, if (resposta.corpo.isEmpty()) -1 else resposta.corpo.size.toLong())
+            troca.responseBody.use { it.write(resposta.corpo) }
+        }
+        http.start()
+    }
+
+    fun rota(chave: String, resposta: (HttpExchange, String) -> Resposta) { rotas[chave] = resposta }
+    fun rota(chave: String, status: Int, json: String) = rota(chave) { _, _ -> json(status, json) }
+
+    override fun close() = http.stop(0)
+
+    companion object {
+        fun json(status: Int, texto: String) = Resposta(status, texto.toByteArray(), mapOf("Content-Type" to "application/json"))
+    }
+}
