@@ -30,6 +30,8 @@ class DialogAjustesSistema(
     private var btnConfigAndroid: Button? = null
     private var btnTrocarUsuario: Button? = null
     private var btnFechar: Button? = null
+    // O Dialog guarda o contexto dentro de um ContextThemeWrapper; esta é a Activity que o abriu.
+    private val activityOrigem = context as? Activity
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,7 +54,7 @@ class DialogAjustesSistema(
 
         btnProvisionar?.setOnClickListener {
             dismiss()
-            val activity = context as? Activity
+            val activity = activityOrigem
             if (activity != null) {
                 ProvisionamentoAppHelper.solicitarCodigo(activity)
             }
