@@ -1,6 +1,9 @@
 package com.draradex.mdm
 
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import com.draradex.mdm.dominio.modelo.SessaoUsuario
 import com.draradex.mdm.utilitarios.ConfiguracaoServidorHelper
@@ -31,6 +34,21 @@ object Apoio {
         GerenciadorSessaoHelper.salvarSessao(app, sessao)
         ReferenciaTempoServidor.registrar(app, agora, agora + 30 * DIA_MS)
     }
+
+    /** Instala um pacote com uma tela inicial (MAIN/LAUNCHER) no PackageManager do Robolectric. */
+    fun instalarPacote(pacote: String) {
+        val tela = ComponentName(pacote, "$pacote.Principal")
+        shadowOf(app.packageManager).addActivityIfNotPresent(tela)
+        shadowOf(app.packageManager).addIntentFilterForActivity(tela,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    /** Estado local de um app gerenciado, como o GerenciadorDistribuicaoApps o guarda. */
+    fun estadoGerenciado() = app.getSharedPreferences("apps_gerenciados_estado", 0)
+
+    /** Token de dispositivo já provisionado, onde o ClienteAplicativosGerenciados o guarda. */
+    fun provisionar(token: String = "tk-teste") = app.getSharedPreferences("apps_gerenciados_credencial", 0)
+        .edit().putString("token_dispositivo", token).commit()
 
     /** O FileProvider guarda as pastas do app num cache estático; cada teste tem pastas novas. */
     fun limparFileProvider() = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
