@@ -54,6 +54,15 @@ object Apoio {
     fun limparFileProvider() = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
         .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
 
+    /** Espera o app abrir uma tela que satisfaça a condição (as outras abertas antes são descartadas). */
+    fun esperarTela(condicao: (Intent) -> Boolean): Intent? {
+        var achada: Intent? = null
+        esperar { generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull(condicao)?.also { achada = it } != null }
+        return achada
+    }
+
+    fun esperarTela(classe: Class<*>) = esperarTela { it.component?.className == classe.name }
+
     /** Roda o looper principal até a condição valer (as corrotinas de IO correm em outras threads). */
     fun esperar(segundos: Int = 30, condicao: () -> Boolean): Boolean {
         val fim = System.currentTimeMillis() + segundos * 1000L

@@ -80,7 +80,7 @@ class LoginTest {
 
     @Test fun botaoDoServidorMostraVerificandoOnlineEOffline() {
         val liberar = CountDownLatch(1)
-        servidor.rota("GET /configuracoes/versao") { _, _ -> liberar.await(); ServidorLocal.json(200, """{"versaoMaisRecente":1}""") }
+        servidor.rota("GET /configuracoes/versao") { _ -> liberar.await(); ServidorLocal.json(200, """{"versaoMaisRecente":1}""") }
         val login = abrir()
         val botao = login.findViewById<Button>(R.id.btnLoginConfigServidor)
         assertEquals("Verificando…", botao.text.toString())

@@ -35,8 +35,8 @@ class OtaTest {
     private val apk = ByteArray(300_000) { it.toByte() }
 
     @Before fun preparar() {
-         servidor.rota("GET /configuracoes/versao", 200, """{"versaoMaisRecente":2,"urlDownloadApk":"${servidor.url}/apks/nova.apk"}""")
-        servidor.rota("GET /apks/nova.apk") { _, _ -> ServidorLocal.Resposta(200, apk) }
+        servidor.rota("GET /configuracoes/versao", 200, """{"versaoMaisRecente":2,"urlDownloadApk":"${servidor.url}/apks/nova.apk"}""")
+        servidor.rota("GET /apks/nova.apk") { _ -> ServidorLocal.Resposta(200, apk) }
         Apoio.apontarServidor(servidor.url)
         Apoio.entrarComLicenca()
         Apoio.limparFileProvider()
@@ -82,7 +82,7 @@ class OtaTest {
 
     @Test fun segundaChamadaDuranteUmaAtualizacaoDevolveFalse() {
         val liberar = CountDownLatch(1)
-        servidor.rota("GET /apks/nova.apk") { _, _ -> liberar.await(); ServidorLocal.Resposta(200, apk) }
+        servidor.rota("GET /apks/nova.apk") { _ -> liberar.await(); ServidorLocal.Resposta(200, apk) }
         val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         val primeira = atualizar(activity)
         assertTrue(Apoio.esperar { servidor.pedidos.contains("GET /apks/nova.apk") })

@@ -1,6 +1,5 @@
 package com.draradex.mdm
 
-import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
@@ -12,7 +11,7 @@ class ServidorLocal : AutoCloseable {
     class Resposta(val status: Int, val corpo: ByteArray, val cabecalhos: Map<String, String> = emptyMap())
 
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val rotas = ConcurrentHashMap<String, (HttpExchange, String) -> Resposta>()
+    private val rotas = ConcurrentHashMap<String, (String) -> Resposta>()
 
     /** Pedidos recebidos, como "MÉTODO /caminho corpo". */
     val pedidos = CopyOnWriteArrayList<String>()
@@ -21,10 +20,7 @@ class ServidorLocal : AutoCloseable {
     init {
         http.executor = Executors.newCachedThreadPool()
         http.createContext("/") { troca ->
-            val corpo = troca.requestBody.readBytes().toString(Charsets.UTF_8)
-            val chave = "${troca.requestMethod} ${troca.requestURI.path}"
-            pedidos += "$chave $corpo".trim()
-            val resposta = rotas[chave]?.invoke(troca, corpo) ?: json(404, """{"mensagem":"Não encontrado"}""")
+            val resposta = responder(troca.requestMethod, troca.requestURI.path, troca.requestBody.readBytes().toString(Charsets.UTF_8))
             resposta.cabecalhos.forEach { (k, v) -> troca.responseHeaders.add(k, v) }
             troca.sendResponseHeaders(resposta.status, if (resposta.corpo.isEmpty()) -1 else resposta.corpo.size.toLong())
             troca.responseBody.use { it.write(resposta.corpo) }
@@ -32,8 +28,14 @@ class ServidorLocal : AutoCloseable {
         http.start()
     }
 
-    fun rota(chave: String, resposta: (HttpExchange, String) -> Resposta) { rotas[chave] = resposta }
-    fun rota(chave: String, status: Int, json: String) = rota(chave) { _, _ -> json(status, json) }
+    fun rota(chave: String, resposta: (String) -> Resposta) { rotas[chave] = resposta }
+    fun rota(chave: String, status: Int, json: String) = rota(chave) { _ -> json(status, json) }
+
+    /** Registra o pedido e devolve a resposta da rota "MÉTODO /caminho". */
+    fun responder(metodo: String, caminho: String, corpo: String): Resposta {
+        pedidos += "$metodo $caminho $corpo".trim()
+        return rotas["$metodo $caminho"]?.invoke(corpo) ?: json(404, """{"mensagem":"Não encontrado"}""")
+    }
 
     override fun close() = http.stop(0)
 
