@@ -61,10 +61,11 @@ class OtaTest {
         val dpm = Apoio.app.getSystemService(DevicePolicyManager::class.java)
         shadowOf(dpm).setDeviceOwner(ComponentName(Apoio.app, AdministradorDispositivoReceiver::class.java))
         Robolectric.buildActivity(LauncherActivity::class.java).setup()
-        val instalador = Apoio.app.packageManager.packageInstaller
-        assertTrue(Apoio.esperar { instalador.allSessions.isNotEmpty() && dialogoOta()?.isShowing == false })
-        val sessao = instalador.allSessions.single()
-        shadowOf(instalador).setSessionSucceeds(sessao.sessionId)
+        // Ao comitar, o Robolectric conclui a sessão e entrega o resultado ao receiver da OTA.
+        assertTrue(Apoio.esperar {
+            dialogoOta()?.isShowing == false &&
+                shadowOf(Apoio.app).broadcastIntents.any { it.action == AtualizacaoInstaladaReceiver.ACAO_RESULTADO_INSTALACAO }
+        })
         assertFalse(generateSequence { shadowOf(Apoio.app).nextStartedActivity }.any { it.action == Intent.ACTION_VIEW })
     }
 

@@ -66,11 +66,16 @@ class ServicoTest {
             "atualizacao":{"precisaAtualizar":true,"versaoDisponivel":2,"urlDownload":"${servidor.url}/apks/ota.apk"}}""")
         Apoio.entrarComLicenca()
         iniciar()
-        val dados = cobranca(Apoio.esperarTela(BloqueioOverlayActivity::class.java)!!)
+        // A OTA corre à parte: o instalador pode abrir antes ou depois do bloqueio.
+        val telas = mutableListOf<Intent>()
+        assertTrue(Apoio.esperar {
+            telas += generateSequence { shadowOf(Apoio.app).nextStartedActivity }
+            telas.any { it.action == Intent.ACTION_VIEW } && telas.any { it.hasExtra(BloqueioOverlayActivity.EXTRA_DADOS_COBRANCA) }
+        })
+        val dados = cobranca(telas.first { it.hasExtra(BloqueioOverlayActivity.EXTRA_DADOS_COBRANCA) })
         assertEquals(listOf("QR-1", "CC-1", "05/12/2026"), listOf(dados.qrCodePix, dados.copiaEColaPix, dados.dataVencimento))
         assertEquals(45.5, dados.valor, 0.0)
         assertEquals("EXPIRADA_BLOQUEADA", GerenciadorSessaoHelper.obterSessao(Apoio.app)!!.statusAssinatura)
-        assertNotNull(Apoio.esperarTela { it.action == Intent.ACTION_VIEW })
         assertTrue(servidor.pedidos.contains("GET /apks/ota.apk"))
     }
 
