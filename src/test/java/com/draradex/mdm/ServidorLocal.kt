@@ -8,22 +8,26 @@ import java.util.concurrent.Executors
 
 /** Servidor HTTP do próprio teste em 127.0.0.1; rota sem resposta definida devolve 404. */
 class ServidorLocal : AutoCloseable {
-    class Resposta(val status: Int, val corpo: ByteArray, val cabecalhos: Map<String, String> = emptyMap())
+    /** tamanho: o Content-Length anunciado, que pode passar do corpo enviado. */
+    class Resposta(val status: Int, val corpo: ByteArray, val cabecalhos: Map<String, String> = emptyMap(), val tamanho: Long = corpo.size.toLong())
 
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val rotas = ConcurrentHashMap<String, (String) -> Resposta>()
 
     /** Pedidos recebidos, como "MÉTODO /caminho corpo". */
     val pedidos = CopyOnWriteArrayList<String>()
+    /** Cabeçalhos Authorization recebidos, na ordem. */
+    val autorizacoes = CopyOnWriteArrayList<String>()
     val url get() = "http://127.0.0.1:${http.address.port}"
 
     init {
         http.executor = Executors.newCachedThreadPool()
         http.createContext("/") { troca ->
+            troca.requestHeaders.getFirst("Authorization")?.let { autorizacoes += it }
             val resposta = responder(troca.requestMethod, troca.requestURI.path, troca.requestBody.readBytes().toString(Charsets.UTF_8))
             resposta.cabecalhos.forEach { (k, v) -> troca.responseHeaders.add(k, v) }
-            troca.sendResponseHeaders(resposta.status, if (resposta.corpo.isEmpty()) -1 else resposta.corpo.size.toLong())
-            troca.responseBody.use { it.write(resposta.corpo) }
+            troca.sendResponseHeaders(resposta.status, if (resposta.tamanho == 0L) -1 else resposta.tamanho)
+            runCatching { troca.responseBody.use { it.write(resposta.corpo) } }
         }
         http.start()
     }
