@@ -44,6 +44,13 @@ class PixTest {
 
     private fun MinhaContaDialog.texto(id: Int) = findViewById<TextView>(id).text.toString()
 
+    /** Espera o modo automático liberar o botão e gera a cobrança. */
+    private fun gerarPix(conta: MinhaContaDialog) {
+        val gerar = conta.findViewById<Button>(R.id.btnGerarPix)
+        assertTrue(Apoio.esperar { gerar.isEnabled })
+        gerar.performClick()
+    }
+
     private fun cobranca(status: String, expira: String = "2099-01-01T00:00:00.000Z") =
         """{"txid":"tx1","status":"$status","valor":59.9,"expiraEm":"$expira","copiaECola":"COPIA-$status"}"""
 
@@ -69,9 +76,7 @@ class PixTest {
         servidor.rota("POST /dispositivos/pix", 200, cobranca("PENDENTE"))
         servidor.rota("GET /dispositivos/pix/tx1", 200, cobranca("PAGO"))
         val conta = minhaConta()
-        val gerar = conta.findViewById<Button>(R.id.btnGerarPix)
-        assertTrue(Apoio.esperar { gerar.isEnabled })
-        gerar.performClick()
+        gerarPix(conta)
         assertTrue(Apoio.esperar { conta.texto(R.id.tvPixCopiaColaDialog) == "COPIA-PENDENTE" })
         assertEquals("Aguardando pagamento. Validade: 2099-01-01T00:00:00.000Z", conta.texto(R.id.tvSituacaoPix))
         assertEquals(reais.format(59.9), conta.texto(R.id.tvValorDialog))
@@ -88,9 +93,7 @@ class PixTest {
         servidor.rota("GET /dispositivos/pix/modo", 200, """{"automatico":true}""")
         servidor.rota("POST /dispositivos/pix", 200, cobranca("PENDENTE", "2020-01-01T00:00:00.000Z"))
         val conta = minhaConta()
-        val gerar = conta.findViewById<Button>(R.id.btnGerarPix)
-        assertTrue(Apoio.esperar { gerar.isEnabled })
-        gerar.performClick()
+        gerarPix(conta)
         assertTrue(Apoio.esperar { conta.texto(R.id.tvSituacaoPix) == "PIX expirado. Gere uma nova cobrança." })
         assertEquals("", conta.texto(R.id.tvPixCopiaColaDialog))
         assertNull(conta.findViewById<ImageView>(R.id.imgQrCodeMinhaConta).drawable)
@@ -100,9 +103,7 @@ class PixTest {
         servidor.rota("GET /dispositivos/pix/modo", 200, """{"automatico":true}""")
         servidor.rota("POST /dispositivos/pix", 422, """{"dados":{"message":["Valor inválido","Procure o suporte"]}}""")
         val conta = minhaConta()
-        val gerar = conta.findViewById<Button>(R.id.btnGerarPix)
-        assertTrue(Apoio.esperar { gerar.isEnabled })
-        gerar.performClick()
+        gerarPix(conta)
         assertTrue(Apoio.esperar { conta.texto(R.id.tvSituacaoPix) == "Valor inválido; Procure o suporte" })
 
         Apoio.app.getSharedPreferences("apps_gerenciados_credencial", 0).edit().clear().commit()

@@ -166,7 +166,13 @@ class BloqueioOverlayActivity : AppCompatActivity() {
                         precisaAvisoExpiracao   = resposta.precisaAvisoExpiracao,
                         diasRestantes           = resposta.diasRestantes,
                         pixQrCode               = resposta.pix?.qrCode ?: "",
-                        pixCopiaECola           = resposta.pix?.copiaECola ?: ""
+                        pixCopiaECola           = resposta.pix?.copiaECola ?: "",
+                        horarioServidorMs       = resposta.horarioServidorMs,
+                        vencimentoLicencaMs     = resposta.vencimentoLicencaMs
+                    )
+                    // Registra a referência de horário do servidor, como o login e o serviço fazem.
+                    com.draradex.mdm.utilitarios.ReferenciaTempoServidor.registrar(
+                        this@BloqueioOverlayActivity, resposta.horarioServidorMs, resposta.vencimentoLicencaMs
                     )
                     // The session is saved before lock task ends and the activity closes.
                     com.draradex.mdm.utilitarios.GerenciadorSessaoHelper
