@@ -102,7 +102,7 @@ class AjustesTest {
 
     @Test fun launcherTrocaUsuarioEncerraASessaoEAbreOLogin() {
         val (launcher, ajustes) = ajustesPeloLauncher()
-        generateSequence { shadowOf(Apoio.app).nextStartedActivity }.count()
+        Apoio.descartarTelas()
         ajustes.findViewById<Button>(R.id.btnTrocarUsuarioAjustes).performClick()
         assertNull(GerenciadorSessaoHelper.obterSessao(launcher))
         assertEquals(LoginActivity::class.java.name, shadowOf(Apoio.app).nextStartedActivity.component?.className)
@@ -122,7 +122,7 @@ class AjustesTest {
 
     @Test fun configuracoesDoAndroidPeloAjustesEPeloCartaoProtegido() {
         val (launcher, ajustes) = ajustesPeloLauncher()
-        generateSequence { shadowOf(Apoio.app).nextStartedActivity }.count()
+        Apoio.descartarTelas()
         ajustes.findViewById<Button>(R.id.btnAbrirConfigAndroid).performClick()
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(Apoio.app).nextStartedActivity.action)
 

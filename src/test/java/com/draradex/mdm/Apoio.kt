@@ -54,6 +54,9 @@ object Apoio {
     fun limparFileProvider() = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
         .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
 
+    /** Descarta as telas que o app abriu até aqui. */
+    fun descartarTelas() = generateSequence { shadowOf(app).nextStartedActivity }.count()
+
     /** Espera o app abrir uma tela que satisfaça a condição (as outras abertas antes são descartadas). */
     fun esperarTela(condicao: (Intent) -> Boolean): Intent? {
         var achada: Intent? = null

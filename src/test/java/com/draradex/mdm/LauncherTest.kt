@@ -33,7 +33,7 @@ class LauncherTest {
     private fun abrir(sessao: com.draradex.mdm.dominio.modelo.SessaoUsuario = Apoio.sessao()): LauncherActivity {
         Apoio.entrarComLicenca(sessao)
         return Robolectric.buildActivity(LauncherActivity::class.java).setup().get().also {
-            generateSequence { shadowOf(Apoio.app).nextStartedActivity }.count()
+            Apoio.descartarTelas()
         }
     }
 

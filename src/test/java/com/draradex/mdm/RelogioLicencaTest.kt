@@ -1,6 +1,7 @@
 package com.draradex.mdm
 
 import android.provider.Settings
+import com.draradex.mdm.rede.ClienteAplicativosGerenciados
 import com.draradex.mdm.utilitarios.GerenciadorSessaoHelper
 import com.draradex.mdm.utilitarios.ReferenciaTempoServidor
 import com.draradex.mdm.utilitarios.RelogioLicencaConfiavel
@@ -74,6 +75,6 @@ class RelogioLicencaTest {
         GerenciadorSessaoHelper.encerrarSessao(Apoio.app)
         assertNull(GerenciadorSessaoHelper.obterSessao(Apoio.app))
         assertFalse(ReferenciaTempoServidor.permiteAcesso(Apoio.app))
-        assertNull(Apoio.app.getSharedPreferences("apps_gerenciados_credencial", 0).getString("token_dispositivo", null))
+        assertNull(ClienteAplicativosGerenciados.obterToken(Apoio.app))
     }
 }

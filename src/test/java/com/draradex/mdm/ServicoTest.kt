@@ -2,6 +2,7 @@ package com.draradex.mdm
 
 import android.content.Intent
 import com.draradex.mdm.dominio.modelo.DadosCobrancaBloqueio
+import com.draradex.mdm.rede.ClienteAplicativosGerenciados
 import com.draradex.mdm.servicos.MonitoramentoForegroundService
 import com.draradex.mdm.ui.BloqueioOverlayActivity
 import com.draradex.mdm.ui.LoginActivity
@@ -52,7 +53,7 @@ class ServicoTest {
         assertEquals(1001, shadowOf(servico).lastForegroundNotificationId)
         assertNotNull(Apoio.esperarTela(LoginActivity::class.java))
         assertNull(GerenciadorSessaoHelper.obterSessao(servico))
-        assertNull(Apoio.app.getSharedPreferences("apps_gerenciados_credencial", 0).getString("token_dispositivo", null))
+        assertNull(ClienteAplicativosGerenciados.obterToken(servico))
         assertTrue(difundiu(MonitoramentoForegroundService.ACAO_STATUS_CONEXAO, online = true))
         assertTrue(difundiu(BloqueioOverlayActivity.ACAO_DESBLOQUEAR) && difundiu(MonitoramentoForegroundService.ACAO_DADOS_ATUALIZADOS))
     }

@@ -46,7 +46,7 @@ class WifiTest {
     @Test fun cartaoDoLauncherSemTelaQueAbraMostraOAviso() {
         Apoio.entrarComLicenca()
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
-        generateSequence { shadowOf(Apoio.app).nextStartedActivity }.count()
+        Apoio.descartarTelas()
         shadowOf(Apoio.app).checkActivities(true)
         launcher.findViewById<View>(R.id.cardConfigWifi).performClick()
         assertNull(shadowOf(Apoio.app).nextStartedActivity)
