@@ -2,6 +2,7 @@ package com.draradex.mdm
 
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
@@ -53,6 +54,10 @@ object Apoio {
     /** O FileProvider guarda as pastas do app num cache estático; cada teste tem pastas novas. */
     fun limparFileProvider() = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
         .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+
+    /** Se os receivers registrados para a ação só aceitam difusões do próprio app (RECEIVER_NOT_EXPORTED). */
+    fun receiverSoDoApp(acao: String) = shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction(acao) }
+        .let { it.isNotEmpty() && it.all { r -> r.flags and Context.RECEIVER_NOT_EXPORTED != 0 } }
 
     /** Descarta as telas que o app abriu até aqui. */
     fun descartarTelas() = generateSequence { shadowOf(app).nextStartedActivity }.count()

@@ -66,6 +66,7 @@ class LauncherTest {
 
     @Test fun indicadorSegueOStatusDeConexaoEDadosRecarregam() {
         val launcher = abrir()
+        assertTrue(Apoio.receiverSoDoApp(MonitoramentoForegroundService.ACAO_STATUS_CONEXAO))
         Apoio.app.sendBroadcast(Intent(MonitoramentoForegroundService.ACAO_STATUS_CONEXAO).putExtra(MonitoramentoForegroundService.EXTRA_ESTA_ONLINE, true))
         Apoio.esperar(1) { false }
         assertEquals("Conectado", launcher.texto(R.id.tvStatusConexao))

@@ -93,6 +93,21 @@ class OtaTest {
         assertTrue(primeira.getCompleted())
     }
 
+    @Test fun atualizacaoCanceladaDuranteODownloadNaoTravaAsSeguintes() {
+        val liberar = CountDownLatch(1)
+        servidor.rota("GET /apks/nova.apk") { _ -> liberar.await(); ServidorLocal.Resposta(200, apk) }
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val cancelada = atualizar(activity)
+        assertTrue(Apoio.esperar { servidor.pedidos.contains("GET /apks/nova.apk") })
+        cancelada.cancel()
+        liberar.countDown()
+        assertTrue(Apoio.esperar { cancelada.isCompleted })
+        assertFalse(dialogoOta()!!.isShowing)
+        val seguinte = atualizar(activity)
+        assertTrue(Apoio.esperar { seguinte.isCompleted })
+        assertTrue(seguinte.getCompleted())
+    }
+
     @Test fun receiverAbreConfirmacaoPendenteEReabreTudoAposSubstituirOPacote() {
         val confirmar = Intent("android.content.pm.action.CONFIRM_INSTALL")
         Apoio.app.sendBroadcast(Intent(Apoio.app, AtualizacaoInstaladaReceiver::class.java)

@@ -42,6 +42,7 @@ class ServicoTest {
     private fun difundiu(acao: String, online: Boolean? = null) = shadowOf(Apoio.app).broadcastIntents.any {
         it.action == acao && (online == null || it.getBooleanExtra(MonitoramentoForegroundService.EXTRA_ESTA_ONLINE, !online) == online)
     }
+    private fun recargas() = shadowOf(Apoio.app).broadcastIntents.count { it.action == MonitoramentoForegroundService.ACAO_DADOS_ATUALIZADOS }
     private fun cobranca(tela: Intent) = tela.getSerializableExtra(BloqueioOverlayActivity.EXTRA_DADOS_COBRANCA) as DadosCobrancaBloqueio
 
     @Test fun notificacaoEPingPendenteEncerraASessaoEAbreOLogin() {
@@ -56,6 +57,14 @@ class ServicoTest {
         assertNull(ClienteAplicativosGerenciados.obterToken(servico))
         assertTrue(difundiu(MonitoramentoForegroundService.ACAO_STATUS_CONEXAO, online = true))
         assertTrue(difundiu(BloqueioOverlayActivity.ACAO_DESBLOQUEAR) && difundiu(MonitoramentoForegroundService.ACAO_DADOS_ATUALIZADOS))
+
+        // Já sem sessão, o login que está na tela não é reaberto a cada ping
+        Apoio.descartarTelas()
+        val antes = recargas()
+        Apoio.app.sendBroadcast(Intent(MonitoramentoForegroundService.ACAO_FORCAR_HEARTBEAT))
+        assertTrue(Apoio.esperar { recargas() > antes })
+        Apoio.esperar(1) { false }
+        assertNull(shadowOf(Apoio.app).nextStartedActivity)
     }
 
     @Test fun pingQuePedeBloqueioAbreACobrancaEIniciaAOtaPedida() {
@@ -83,7 +92,9 @@ class ServicoTest {
     @Test fun foraDoArJulgaASessaoSalva() {
         Apoio.apontarServidor()
         iniciar()
-        assertNotNull(Apoio.esperarTela(LoginActivity::class.java))
+        // Sem sessão salva o login já está na tela: o serviço não o reabre
+        assertTrue(Apoio.esperar { recargas() > 0 })
+        assertNull(shadowOf(Apoio.app).nextStartedActivity)
         assertTrue(difundiu(MonitoramentoForegroundService.ACAO_STATUS_CONEXAO, online = false))
 
         Apoio.entrarComLicenca(Apoio.sessao(status = "EXPIRADA_BLOQUEADA"))
@@ -92,7 +103,6 @@ class ServicoTest {
         assertEquals("Licença sem acesso válido. Aguarde a conexão com o servidor para verificar ou renovar.", dados.motivo)
 
         Apoio.entrarComLicenca()
-        fun recargas() = shadowOf(Apoio.app).broadcastIntents.count { it.action == MonitoramentoForegroundService.ACAO_DADOS_ATUALIZADOS }
         val antes = recargas()
         iniciar()
         assertTrue(Apoio.esperar { recargas() > antes })
@@ -102,6 +112,7 @@ class ServicoTest {
     @Test fun forcarHeartbeatPedeOutroPing() {
         Apoio.entrarComLicenca()
         iniciar()
+        assertTrue(Apoio.receiverSoDoApp(MonitoramentoForegroundService.ACAO_FORCAR_HEARTBEAT))
         assertTrue(Apoio.esperar { pings() == 1 })
         Apoio.app.sendBroadcast(Intent(MonitoramentoForegroundService.ACAO_FORCAR_HEARTBEAT))
         assertTrue(Apoio.esperar { pings() == 2 })

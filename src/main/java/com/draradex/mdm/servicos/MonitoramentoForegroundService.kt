@@ -12,6 +12,8 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Log
 
+import androidx.core.content.ContextCompat
+
 import com.draradex.mdm.dominio.modelo.DadosCobrancaBloqueio
 import com.draradex.mdm.dominio.modelo.SessaoUsuario
 import com.draradex.mdm.rede.ClienteAplicativosGerenciados
@@ -85,7 +87,7 @@ class MonitoramentoForegroundService : Service(), OuvinteEventosDispositivo {
             addAction(ACAO_FORCAR_HEARTBEAT)
             addAction(ACAO_RECONEXAO_APPS)
         }
-        registerReceiver(receiverAcoesLocais, filtro)
+        ContextCompat.registerReceiver(this, receiverAcoesLocais, filtro, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     private fun iniciarNotificacaoForeground() {
@@ -156,13 +158,15 @@ class MonitoramentoForegroundService : Service(), OuvinteEventosDispositivo {
         if (resposta != null) {
             notificarStatusConexao(true)
 
-            // Autenticação pendente ou sem dados do cliente: encerra a sessão e volta ao login
+            // Autenticação pendente ou sem dados do cliente: encerra a sessão e volta ao login.
+            // Sem sessão salva o login já está na tela: reabri-lo a cada ciclo apagaria o que se digita.
             val cliente = resposta.cliente
             if (resposta.statusLicenca == "PENDENTE_AUTENTICACAO" || cliente == null) {
+                val haviaSessao = GerenciadorSessaoHelper.obterSessao(this@MonitoramentoForegroundService) != null
                 GerenciadorSessaoHelper.encerrarSessao(this@MonitoramentoForegroundService)
                 fecharTelaBloqueio()
                 sendBroadcast(Intent(ACAO_DADOS_ATUALIZADOS))
-                abrirTelaLogin()
+                if (haviaSessao) abrirTelaLogin()
                 return
             }
 
@@ -227,7 +231,8 @@ class MonitoramentoForegroundService : Service(), OuvinteEventosDispositivo {
             val sessaoOffline = GerenciadorSessaoHelper.obterSessao(this@MonitoramentoForegroundService)
             
             if (sessaoOffline == null || sessaoOffline.clienteId.isBlank() || sessaoOffline.statusAssinatura == "PENDENTE_AUTENTICACAO") {
-                abrirTelaLogin()
+                // Sem sessão salva o login já está na tela
+                if (sessaoOffline != null) abrirTelaLogin()
             } else {
                 // A partir das informações do último ping que foram guardadas, valida seu status
                 if (!setOf("ATIVA", "AVISO_EXPIRACAO").contains(sessaoOffline.statusAssinatura)) {

@@ -427,7 +427,7 @@ class LauncherActivity : AppCompatActivity() {
             addAction("com.draradex.mdm.STATUS_CONEXAO")
             addAction("com.draradex.mdm.ACAO_DADOS_ATUALIZADOS")
         }
-        registerReceiver(receiverStatus, filtro)
+        ContextCompat.registerReceiver(this, receiverStatus, filtro, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     private fun atualizarIndicadorConexao(estaOnline: Boolean) {

@@ -97,7 +97,8 @@ class LoginActivity : AppCompatActivity() {
 
     private fun verificarAtualizacaoInicial() {
         val urlBase = ConfiguracaoServidorHelper.obterUrlServidor(this)
-        CoroutineScope(Dispatchers.IO).launch {
+        // No escopo da tela, cancelado em onDestroy: a verificação não segura uma Activity já destruída
+        escopoStatusServidor.launch(Dispatchers.IO) {
             val infoVersao = com.draradex.mdm.rede.ClienteHttpHeartbeat.consultarVersaoMaisRecente(urlBase)
             if (infoVersao != null) {
                 val versaoInstalada = try {

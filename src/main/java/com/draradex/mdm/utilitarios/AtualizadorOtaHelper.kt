@@ -14,6 +14,7 @@ import com.draradex.mdm.ui.DialogAtualizacaoOta
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -115,10 +116,14 @@ object AtualizadorOtaHelper {
             return@withContext true
         } catch (e: Exception) {
             Log.e(TAG_LOG, "Erro crítico no fluxo OTA: ${e.message}", e)
-            withContext(Dispatchers.Main) { mostrarErroOta(dialogOta) }
+            // Sob NonCancellable, para que uma corrotina cancelada (CancellationException) ainda feche o
+            // diálogo e libere a flag; fora dele, a troca de contexto lançaria de novo e a flag ficaria presa.
+            withContext(NonCancellable) {
+                withContext(Dispatchers.Main) { mostrarErroOta(dialogOta) }
+                mutexDownload.withLock { estaAtualizando = false }
+            }
         }
 
-        mutexDownload.withLock { estaAtualizando = false }
         false
     }
 
@@ -182,9 +187,15 @@ object AtualizadorOtaHelper {
             PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         )
         installer.openSession(sessionId).use { sessao ->
-            sessao.openWrite("atualizacao.apk", 0, arquivo.length()).use { saida ->
-                arquivo.inputStream().use { entrada -> entrada.copyTo(saida) }
-                sessao.fsync(saida)
+            try {
+                sessao.openWrite("atualizacao.apk", 0, arquivo.length()).use { saida ->
+                    arquivo.inputStream().use { entrada -> entrada.copyTo(saida) }
+                    sessao.fsync(saida)
+                }
+            } catch (e: Exception) {
+                // Sem abandonar, a sessão e o que já foi gravado nela ficam retidos a cada falha
+                sessao.abandon()
+                throw e
             }
             val intent = Intent(context, AtualizacaoInstaladaReceiver::class.java)
                 .setAction(AtualizacaoInstaladaReceiver.ACAO_RESULTADO_INSTALACAO)

@@ -204,9 +204,15 @@ object GerenciadorDistribuicaoApps {
                 val sessionId = installer.createSession(params)
                 val sessao = installer.openSession(sessionId)
                 sessao.use { session ->
-                    session.openWrite("base.apk", 0, apk.length()).use { saida ->
-                        apk.inputStream().use { entrada -> entrada.copyTo(saida) }
-                        session.fsync(saida)
+                    try {
+                        session.openWrite("base.apk", 0, apk.length()).use { saida ->
+                            apk.inputStream().use { entrada -> entrada.copyTo(saida) }
+                            session.fsync(saida)
+                        }
+                    } catch (error: Exception) {
+                        // Sem abandonar, a sessão e o que já foi gravado nela ficam retidos a cada falha
+                        session.abandon()
+                        throw error
                     }
                     val callback = callback(context, "com.draradex.mdm.APP_INSTALACAO_RESULTADO", appId, revisao, sessionId)
                     session.commit(callback.intentSender)

@@ -72,8 +72,8 @@ object GerenciadorWifiHelper {
             
             val capabilities = scan.capabilities
             // Protection is inferred from the capabilities text. A network whose text mentions
-            // none of WPA, WEP or PSK is treated as open.
-            val ehProtegida = capabilities.contains("WPA") || capabilities.contains("WEP") || capabilities.contains("PSK")
+            // none of WPA, WEP, PSK or SAE (WPA3, listed as RSN-SAE) is treated as open.
+            val ehProtegida = capabilities.contains("WPA") || capabilities.contains("WEP") || capabilities.contains("PSK") || capabilities.contains("SAE")
             
             val item = RedeWifiItem(
                 ssid = ssid,
