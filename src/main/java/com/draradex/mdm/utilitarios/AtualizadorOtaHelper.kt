@@ -1,12 +1,13 @@
 package com.draradex.mdm.utilitarios
 
 import android.app.Activity
-import android.app.Dialog
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.core.content.FileProvider
 import com.draradex.mdm.receivers.AtualizacaoInstaladaReceiver
@@ -55,7 +56,7 @@ object AtualizadorOtaHelper {
             estaAtualizando = true
         }
 
-        var dialogOta: Dialog? = null
+        var dialogOta: DialogAtualizacaoOta? = null
 
         if (context is Activity && !context.isFinishing) {
             withContext(Dispatchers.Main) {
@@ -130,11 +131,11 @@ object AtualizadorOtaHelper {
     // O pacote OTA fica no cache, que o FileProvider do manifesto expõe ao instalador do sistema.
     private fun arquivoOta(context: Context) = File(context.cacheDir, "atualizacao_ota.apk")
 
-    private fun criarDialogoProgresso(activity: Activity, versao: Int): Dialog =
+    private fun criarDialogoProgresso(activity: Activity, versao: Int): DialogAtualizacaoOta =
         DialogAtualizacaoOta(activity, versao) { dialog ->
             // "Instalar agora": reabre o instalador do sistema com o pacote já baixado.
             instalarViaIntentPadrao(activity, arquivoOta(activity))
-            fecharDialogo7(dialog)
+            dialog.dismiss()
         }.apply { show() }
 
     /** Baixa o APK para o cache informando o progresso (0 a 100); devolve null em qualquer falha. */
@@ -167,10 +168,21 @@ object AtualizadorOtaHelper {
         }
     }
 
-    private fun atualizarProgresso(dialog: Dialog?, porcentagem: Int) =
-        progressoApkBaixado(dialog as? DialogAtualizacaoOta, porcentagem)
+    // Repassa o progresso ao diálogo na thread principal
+    private fun atualizarProgresso(dialog: DialogAtualizacaoOta?, porcentagem: Int) {
+        if (dialog != null) {
+            // Update runs later on the main thread, not before returning.
+            Handler(Looper.getMainLooper()).post {
+                dialog.atualizarProgresso(porcentagem)
+            }
+        }
+    }
 
-    private fun mostrarFalhaDownload(dialog: Dialog?) = fecharDialogo3(dialog as? DialogAtualizacaoOta)
+    /** Fecha o diálogo de progresso. */
+    private fun mostrarFalhaDownload(dialog: DialogAtualizacaoOta?) {
+        // A null dialog is skipped, so callers need no check.
+        dialog?.dismiss()
+    }
 
     /** `pm install -r` através do su; só funciona em aparelhos com root. */
     private fun tentarInstalacaoShell(arquivo: File): Boolean = try {
@@ -208,11 +220,22 @@ object AtualizadorOtaHelper {
         false
     }
 
-    private fun mostrarSucessoShell(dialog: Dialog?) = fecharDialogo5(dialog as? DialogAtualizacaoOta)
+    /** Fecha o diálogo de progresso. */
+    private fun mostrarSucessoShell(dialog: DialogAtualizacaoOta?) {
+        // Null dialogs are ignored; dismissing happens only when one exists.
+        dialog?.dismiss()
+    }
 
-    private fun mostrarSucessoInstalador(dialog: Dialog?) = fecharDialogo7(dialog as? DialogAtualizacaoOta)
+    /** Fecha o diálogo de progresso. */
+    private fun mostrarSucessoInstalador(dialog: DialogAtualizacaoOta?) {
+        // Safe-call means a null dialog leaves nothing to dismiss.
+        dialog?.dismiss()
+    }
 
-    private fun mostrarInstaladorNativo(dialog: Dialog?) = progressoFinal9(dialog as? DialogAtualizacaoOta)
+    private fun mostrarInstaladorNativo(dialog: DialogAtualizacaoOta?) {
+        // Sets progress to 100 percent directly; null dialogs are skipped.
+        dialog?.atualizarProgresso(100)
+    }
 
     private fun instalarViaIntentPadrao(context: Context, arquivo: File) {
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", arquivo)
@@ -223,5 +246,5 @@ object AtualizadorOtaHelper {
         context.startActivity(intent)
     }
 
-    private fun mostrarErroOta(dialog: Dialog?) = fecharDialogo3(dialog as? DialogAtualizacaoOta)
+    private fun mostrarErroOta(dialog: DialogAtualizacaoOta?) = dialog?.dismiss()
 }
