@@ -36,7 +36,7 @@ class AtualizacaoInstaladaReceiver : BroadcastReceiver() {
                     Log.w(TAG, "⚠️ Ação de confirmação de instalação necessária.")
                     // From API 33 the typed lookup is used; older releases use the untyped call
                     // with a safe cast, which yields null for a non-Intent value.
-                    val confirmIntent: Intent? = if (Build.VERSION.SDK_INT >= 33) {
+                    val confirmIntent: Intent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                     } else {
                         @Suppress("DEPRECATION")

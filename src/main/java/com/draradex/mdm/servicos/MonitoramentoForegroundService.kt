@@ -28,8 +28,6 @@ import com.draradex.mdm.utilitarios.GerenciadorDistribuicaoApps
 import com.draradex.mdm.utilitarios.GerenciadorSessaoHelper
 import com.draradex.mdm.utilitarios.IdentificadorHardwareHelper
 
-import java.io.Serializable
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -310,7 +308,7 @@ class MonitoramentoForegroundService : Service(), OuvinteEventosDispositivo {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or 
                      Intent.FLAG_ACTIVITY_CLEAR_TOP or 
                      Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            putExtra("extra_dados_cobranca", cobranca as Serializable)
+            putExtra(BloqueioOverlayActivity.EXTRA_DADOS_COBRANCA, cobranca)
         }
         this.startActivity(intent)
     }
@@ -323,7 +321,7 @@ class MonitoramentoForegroundService : Service(), OuvinteEventosDispositivo {
     }
 
     private fun fecharTelaBloqueio() {
-        val intent = Intent("com.draradex.mdm.ACAO_DESBLOQUEAR")
+        val intent = Intent(BloqueioOverlayActivity.ACAO_DESBLOQUEAR)
         sendBroadcast(intent)
     }
 

@@ -53,10 +53,10 @@ class LauncherActivity : AppCompatActivity() {
 
     private val receiverStatus = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.action == "com.draradex.mdm.STATUS_CONEXAO") {
-                val isOnline = intent.getBooleanExtra("esta_online", false)
+            if (intent.action == MonitoramentoForegroundService.ACAO_STATUS_CONEXAO) {
+                val isOnline = intent.getBooleanExtra(MonitoramentoForegroundService.EXTRA_ESTA_ONLINE, false)
                 atualizarIndicadorConexao(isOnline)
-            } else if (intent.action == "com.draradex.mdm.ACAO_DADOS_ATUALIZADOS") {
+            } else if (intent.action == MonitoramentoForegroundService.ACAO_DADOS_ATUALIZADOS) {
                 carregarDadosSessao()
                 carregarIconesDosApps() // Recarrega os ícones com os dados novos
             }
@@ -424,8 +424,8 @@ class LauncherActivity : AppCompatActivity() {
 
     private fun registrarReceiverStatus() {
         val filtro = IntentFilter().apply {
-            addAction("com.draradex.mdm.STATUS_CONEXAO")
-            addAction("com.draradex.mdm.ACAO_DADOS_ATUALIZADOS")
+            addAction(MonitoramentoForegroundService.ACAO_STATUS_CONEXAO)
+            addAction(MonitoramentoForegroundService.ACAO_DADOS_ATUALIZADOS)
         }
         ContextCompat.registerReceiver(this, receiverStatus, filtro, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
@@ -484,7 +484,7 @@ class LauncherActivity : AppCompatActivity() {
     private fun abrirTelaBloqueio(cobranca: DadosCobrancaBloqueio) {
         val intent = Intent(this, BloqueioOverlayActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-        intent.putExtra("extra_dados_cobranca", cobranca)
+        intent.putExtra(BloqueioOverlayActivity.EXTRA_DADOS_COBRANCA, cobranca)
         startActivity(intent)
     }
 

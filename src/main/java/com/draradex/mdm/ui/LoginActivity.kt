@@ -453,7 +453,7 @@ class LoginActivity : AppCompatActivity() {
     private fun abrirTelaBloqueio(cobranca: DadosCobrancaBloqueio) {
         val intent = Intent(this, BloqueioOverlayActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            putExtra("extra_dados_cobranca", cobranca)
+            putExtra(BloqueioOverlayActivity.EXTRA_DADOS_COBRANCA, cobranca)
         }
         startActivity(intent)
     }

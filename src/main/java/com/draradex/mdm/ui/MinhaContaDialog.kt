@@ -2,6 +2,7 @@ package com.draradex.mdm.ui
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.Window
@@ -42,7 +43,7 @@ class MinhaContaDialog(context: Context, private val sessao: SessaoUsuario) : Di
         setContentView(R.layout.dialog_minha_conta)
 
         // A transparent window background lets the layout's own shape show.
-        window?.setBackgroundDrawable(ColorDrawable(0x00000000))
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         val imgQrCode = findViewById<ImageView>(R.id.imgQrCodeMinhaConta)
         val tvNome = findViewById<TextView>(R.id.tvNomeClienteDialog)

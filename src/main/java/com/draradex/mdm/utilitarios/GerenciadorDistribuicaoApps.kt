@@ -12,6 +12,7 @@ import android.util.Log
 import com.draradex.mdm.receivers.ResultadoAplicativoGerenciadoReceiver
 import com.draradex.mdm.rede.ClienteAplicativosGerenciados
 import com.draradex.mdm.rede.ConfiguracaoAppGerenciado
+import com.draradex.mdm.servicos.MonitoramentoForegroundService
 
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -55,7 +56,7 @@ object GerenciadorDistribuicaoApps {
 
     private fun atualizarEstado(context: Context, appId: String, estado: String) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("estado_$appId", estado).apply()
-        context.sendBroadcast(Intent("com.draradex.mdm.ACAO_DADOS_ATUALIZADOS").setPackage(context.packageName))
+        context.sendBroadcast(Intent(MonitoramentoForegroundService.ACAO_DADOS_ATUALIZADOS).setPackage(context.packageName))
     }
 
     fun textoEstado(context: Context, appId: String): String {
@@ -214,7 +215,7 @@ object GerenciadorDistribuicaoApps {
                         session.abandon()
                         throw error
                     }
-                    val callback = callback(context, "com.draradex.mdm.APP_INSTALACAO_RESULTADO", appId, revisao, sessionId)
+                    val callback = callback(context, ResultadoAplicativoGerenciadoReceiver.ACAO_INSTALACAO, appId, revisao, sessionId)
                     session.commit(callback.intentSender)
                 }
                 return true
@@ -327,7 +328,7 @@ object GerenciadorDistribuicaoApps {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putLong("ultima_remocao_$appId", System.currentTimeMillis()).apply()
         try {
             val requestCode = (appId.hashCode() * 31 + revisao) and 0x7fff_ffff
-            val callback = callback(context, "com.draradex.mdm.APP_REMOCAO_RESULTADO", appId, revisao, requestCode)
+            val callback = callback(context, ResultadoAplicativoGerenciadoReceiver.ACAO_REMOCAO, appId, revisao, requestCode)
             context.packageManager.packageInstaller.uninstall(anterior, callback.intentSender)
         } catch (error: Exception) {
             Log.w(TAG, "Remoção pendente de $anterior: ${error.message}")

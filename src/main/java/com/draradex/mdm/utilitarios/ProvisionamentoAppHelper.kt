@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.Toast
 import com.draradex.mdm.rede.ClienteAplicativosGerenciados
+import com.draradex.mdm.servicos.MonitoramentoForegroundService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -34,7 +35,7 @@ object ProvisionamentoAppHelper {
                 if (sucessoProvisionamento) {
                     Toast.makeText(activity, "Aparelho provisionado e sincronizado!", Toast.LENGTH_LONG).show()
                     
-                    activity.sendBroadcast(Intent("com.draradex.mdm.RECONEXAO_APPS"))
+                    activity.sendBroadcast(Intent(MonitoramentoForegroundService.ACAO_RECONEXAO_APPS))
                     
                     // aoConcluir is called only on success, never on failure.
                     aoConcluir()
