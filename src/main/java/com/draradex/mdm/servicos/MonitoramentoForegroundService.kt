@@ -27,6 +27,7 @@ import com.draradex.mdm.utilitarios.ConfiguracaoServidorHelper
 import com.draradex.mdm.utilitarios.GerenciadorDistribuicaoApps
 import com.draradex.mdm.utilitarios.GerenciadorSessaoHelper
 import com.draradex.mdm.utilitarios.IdentificadorHardwareHelper
+import com.draradex.mdm.utilitarios.ReferenciaTempoServidor
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -169,7 +170,7 @@ class MonitoramentoForegroundService : Service(), OuvinteEventosDispositivo {
             }
 
             // Registra a referência de tempo informada pelo servidor
-            com.draradex.mdm.utilitarios.ReferenciaTempoServidor.registrar(this@MonitoramentoForegroundService, resposta.horarioServidorMs, resposta.vencimentoLicencaMs)
+            ReferenciaTempoServidor.registrar(this@MonitoramentoForegroundService, resposta.horarioServidorMs, resposta.vencimentoLicencaMs)
 
             // 1. Sempre persistir os dados novos (como ID oficial, Nome real, status de teste, e Pix) localmente
             val sessaoAtual = GerenciadorSessaoHelper.obterSessao(this@MonitoramentoForegroundService)
@@ -204,7 +205,7 @@ class MonitoramentoForegroundService : Service(), OuvinteEventosDispositivo {
             }
 
             // 3. Bloqueio se o servidor pedir ou se a licença estiver expirada
-            val estaLogado = resposta.statusLicenca != "PENDENTE_AUTENTICACAO" && com.draradex.mdm.utilitarios.GerenciadorSessaoHelper.estaLogado(this@MonitoramentoForegroundService)
+            val estaLogado = resposta.statusLicenca != "PENDENTE_AUTENTICACAO" && GerenciadorSessaoHelper.estaLogado(this@MonitoramentoForegroundService)
             
             if (!estaLogado) {
                 GerenciadorSessaoHelper.encerrarSessao(this@MonitoramentoForegroundService)

@@ -10,14 +10,21 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 
 import com.draradex.mdm.R
 import com.draradex.mdm.dominio.modelo.DadosCobrancaBloqueio
+import com.draradex.mdm.dominio.modelo.SessaoUsuario
+import com.draradex.mdm.rede.ClienteHttpHeartbeat
+import com.draradex.mdm.utilitarios.ConfiguracaoServidorHelper
 import com.draradex.mdm.utilitarios.GeradorQrCodePixHelper
 import com.draradex.mdm.utilitarios.GerenciadorKioskHelper
+import com.draradex.mdm.utilitarios.GerenciadorSessaoHelper
+import com.draradex.mdm.utilitarios.IdentificadorHardwareHelper
+import com.draradex.mdm.utilitarios.ReferenciaTempoServidor
 
 import java.text.NumberFormat
 import java.util.Locale
@@ -139,13 +146,10 @@ class BloqueioOverlayActivity : AppCompatActivity() {
         btnVerificar?.setOnClickListener { btn ->
             btn.isEnabled = false
             (btn as? Button)?.text = "Verificando..."
-            val urlBase = com.draradex.mdm.utilitarios.ConfiguracaoServidorHelper
-                .obterUrlServidor(this)
-            val info = com.draradex.mdm.utilitarios.IdentificadorHardwareHelper
-                .obterInformacoesCompletas(this)
+            val urlBase = ConfiguracaoServidorHelper.obterUrlServidor(this)
+            val info = IdentificadorHardwareHelper.obterInformacoesCompletas(this)
             pagamentoScope.launch {
-                val resposta = com.draradex.mdm.rede.ClienteHttpHeartbeat
-                    .enviarPing(urlBase, info)
+                val resposta = ClienteHttpHeartbeat.enviarPing(urlBase, info)
 
                 btn.isEnabled = true
                 (btn as? Button)?.text = "Já Paguei / Verificar"
@@ -156,7 +160,7 @@ class BloqueioOverlayActivity : AppCompatActivity() {
                     && resposta.statusLicenca != "EXPIRADA_BLOQUEADA"
                     && resposta.statusLicenca != "PENDENTE_AUTENTICACAO") {
                     // Pagamento confirmado — atualiza sessão e reinicia LauncherActivity
-                    val sessaoAtualizada = com.draradex.mdm.dominio.modelo.SessaoUsuario(
+                    val sessaoAtualizada = SessaoUsuario(
                         clienteId               = resposta.cliente?.id ?: "",
                         nomeCliente             = resposta.cliente?.nome ?: "Cliente TV Master",
                         planoNome               = resposta.planoNome,
@@ -171,17 +175,16 @@ class BloqueioOverlayActivity : AppCompatActivity() {
                         vencimentoLicencaMs     = resposta.vencimentoLicencaMs
                     )
                     // Registra a referência de horário do servidor, como o login e o serviço fazem.
-                    com.draradex.mdm.utilitarios.ReferenciaTempoServidor.registrar(
+                    ReferenciaTempoServidor.registrar(
                         this@BloqueioOverlayActivity, resposta.horarioServidorMs, resposta.vencimentoLicencaMs
                     )
                     // The session is saved before lock task ends and the activity closes.
-                    com.draradex.mdm.utilitarios.GerenciadorSessaoHelper
-                        .salvarSessao(this@BloqueioOverlayActivity, sessaoAtualizada)
+                    GerenciadorSessaoHelper.salvarSessao(this@BloqueioOverlayActivity, sessaoAtualizada)
 
-                    android.widget.Toast.makeText(
+                    Toast.makeText(
                         this@BloqueioOverlayActivity,
                         "Pagamento confirmado! Licença renovada até ${resposta.dataVencimento}",
-                        android.widget.Toast.LENGTH_LONG
+                        Toast.LENGTH_LONG
                     ).show()
 
                     // Lock task is released before the launcher starts, so it can leave this
@@ -191,10 +194,10 @@ class BloqueioOverlayActivity : AppCompatActivity() {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
                     finish()
                 } else {
-                    android.widget.Toast.makeText(
+                    Toast.makeText(
                         this@BloqueioOverlayActivity,
                         "Pagamento ainda não confirmado. Aguarde ou procure o atendimento.",
-                        android.widget.Toast.LENGTH_LONG
+                        Toast.LENGTH_LONG
                     ).show()
                 }
             }
@@ -204,7 +207,7 @@ class BloqueioOverlayActivity : AppCompatActivity() {
         // besides a confirmed payment or the unlock broadcast.
         btnTrocar?.setOnClickListener {
             // Encerra a sessão atual e volta para a LoginActivity.
-            com.draradex.mdm.utilitarios.GerenciadorSessaoHelper.encerrarSessao(this)
+            GerenciadorSessaoHelper.encerrarSessao(this)
             GerenciadorKioskHelper.pararLockTask(this)
             val intent = Intent(this, LoginActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -21,7 +21,7 @@ class DialogAjustesSistema(
     context: Context,
     private val aoSalvarUrl: (String) -> Unit,
     private val aoTrocarUsuario: () -> Unit,
-    private val permitirProvisionamento: Boolean = context !is com.draradex.mdm.ui.LoginActivity
+    private val permitirProvisionamento: Boolean = context !is LoginActivity
 ) : Dialog(context) {
 
     private var etUrl: EditText? = null

@@ -5,7 +5,9 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
+import android.os.Build
 import android.os.Bundle
+import android.util.Log
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
@@ -21,7 +23,9 @@ import com.draradex.mdm.R
 import com.draradex.mdm.dominio.modelo.DadosCobrancaBloqueio
 import com.draradex.mdm.dominio.modelo.SessaoUsuario
 import com.draradex.mdm.rede.ClienteHttpAutenticacao
+import com.draradex.mdm.rede.ClienteHttpHeartbeat
 import com.draradex.mdm.servicos.MonitoramentoForegroundService
+import com.draradex.mdm.utilitarios.AtualizadorOtaHelper
 import com.draradex.mdm.utilitarios.AutoConfiguracaoSistemaHelper
 import com.draradex.mdm.utilitarios.ConfiguracaoServidorHelper
 import com.draradex.mdm.utilitarios.GerenciadorKioskHelper
@@ -29,6 +33,7 @@ import com.draradex.mdm.utilitarios.GerenciadorSessaoHelper
 import com.draradex.mdm.utilitarios.GerenciadorWifiHelper
 import com.draradex.mdm.utilitarios.IdentificadorHardwareHelper
 import com.draradex.mdm.utilitarios.RecuperacaoSessaoVinculada
+import com.draradex.mdm.utilitarios.ReferenciaTempoServidor
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -99,11 +104,11 @@ class LoginActivity : AppCompatActivity() {
         val urlBase = ConfiguracaoServidorHelper.obterUrlServidor(this)
         // No escopo da tela, cancelado em onDestroy: a verificação não segura uma Activity já destruída
         escopoStatusServidor.launch(Dispatchers.IO) {
-            val infoVersao = com.draradex.mdm.rede.ClienteHttpHeartbeat.consultarVersaoMaisRecente(urlBase)
+            val infoVersao = ClienteHttpHeartbeat.consultarVersaoMaisRecente(urlBase)
             if (infoVersao != null) {
                 val versaoInstalada = try {
                     val pInfo = packageManager.getPackageInfo(packageName, 0)
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         pInfo.longVersionCode.toInt()
                     } else {
                         @Suppress("DEPRECATION")
@@ -114,8 +119,8 @@ class LoginActivity : AppCompatActivity() {
                 }
 
                 if (infoVersao.versaoMaisRecente > versaoInstalada) {
-                    android.util.Log.i("LoginActivity", "⚡ Nova versão disponível no servidor (${infoVersao.versaoMaisRecente} > $versaoInstalada). Disparando OTA...")
-                    com.draradex.mdm.utilitarios.AtualizadorOtaHelper.baixarEInstalarAutomatico(this@LoginActivity, infoVersao.urlDownloadApk, infoVersao.versaoMaisRecente)
+                    Log.i("LoginActivity", "⚡ Nova versão disponível no servidor (${infoVersao.versaoMaisRecente} > $versaoInstalada). Disparando OTA...")
+                    AtualizadorOtaHelper.baixarEInstalarAutomatico(this@LoginActivity, infoVersao.urlDownloadApk, infoVersao.versaoMaisRecente)
                 }
             }
         }
@@ -155,14 +160,14 @@ class LoginActivity : AppCompatActivity() {
         verificacaoServidor = escopoStatusServidor.launch {
             while (isActive) {
                 val urlBase = ConfiguracaoServidorHelper.obterUrlServidor(this@LoginActivity)
-                val statusServidor = com.draradex.mdm.rede.ClienteHttpHeartbeat.consultarVersaoMaisRecente(urlBase)
+                val statusServidor = ClienteHttpHeartbeat.consultarVersaoMaisRecente(urlBase)
                 // Conexão considerada OK somente quando a resposta traz uma versão válida
                 val conexaoOk = statusServidor != null && statusServidor.versaoMaisRecente > 0
                 pintarStatusServidor(conexaoOk)
 
                 if (statusServidor != null && !autenticacaoEmAndamento) {
                     val infoHardware = IdentificadorHardwareHelper.obterInformacoesCompletas(this@LoginActivity)
-                    val heartbeat = com.draradex.mdm.rede.ClienteHttpHeartbeat.enviarPing(urlBase, infoHardware)
+                    val heartbeat = ClienteHttpHeartbeat.enviarPing(urlBase, infoHardware)
                     val sessaoRecuperada = heartbeat?.let { RecuperacaoSessaoVinculada.recuperar(it) }
                     if (sessaoRecuperada != null && !autenticacaoEmAndamento) {
                         iniciarSessaoRecuperada(sessaoRecuperada)
@@ -177,13 +182,13 @@ class LoginActivity : AppCompatActivity() {
     /** Recuperação automática: a TV está identificada no servidor — segue o fluxo padrão de sessão. */
     private suspend fun iniciarSessaoRecuperada(sessao: SessaoUsuario) {
         // Registra a referência de horário do servidor e o vencimento da licença.
-        com.draradex.mdm.utilitarios.ReferenciaTempoServidor.registrar(
+        ReferenciaTempoServidor.registrar(
             this@LoginActivity, sessao.horarioServidorMs, sessao.vencimentoLicencaMs
         )
         GerenciadorSessaoHelper.salvarSessao(this@LoginActivity, sessao)
         GerenciadorKioskHelper.blindarDedicatedDevice(this@LoginActivity)
         val serviceIntent = Intent(this@LoginActivity, MonitoramentoForegroundService::class.java)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(serviceIntent)
         } else {
             startService(serviceIntent)
@@ -371,7 +376,7 @@ class LoginActivity : AppCompatActivity() {
                     try {
                         val serviceIntent = Intent(this, MonitoramentoForegroundService::class.java)
                         stopService(serviceIntent)
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             startForegroundService(serviceIntent)
                         } else {
                             startService(serviceIntent)
@@ -413,7 +418,7 @@ class LoginActivity : AppCompatActivity() {
 
             resultado.onSuccess { sessao ->
                 // Registra a referência de horário do servidor e o vencimento da licença.
-                com.draradex.mdm.utilitarios.ReferenciaTempoServidor.registrar(
+                ReferenciaTempoServidor.registrar(
                     this@LoginActivity, sessao.horarioServidorMs, sessao.vencimentoLicencaMs
                 )
 

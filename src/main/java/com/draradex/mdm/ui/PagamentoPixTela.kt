@@ -1,6 +1,7 @@
 package com.draradex.mdm.ui
 
 import android.content.Context
+import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -55,7 +56,7 @@ class PagamentoPixTela(
                     codigo.text = manual
                     imagem.setImageBitmap(GeradorQrCodePixHelper.gerarBitmap(manual, 512, 512))
                     situacao.text = "PIX manual: envie o comprovante ao atendimento para confirmação."
-                    gerar.visibility = android.view.View.GONE
+                    gerar.visibility = View.GONE
                 } else {
                     gerar.isEnabled = true
                     situacao.text = "Gere seu PIX para renovação automática após aprovação."

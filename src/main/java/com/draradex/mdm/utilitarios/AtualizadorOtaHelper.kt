@@ -16,6 +16,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -33,7 +34,7 @@ object AtualizadorOtaHelper {
     private var estaAtualizando = false
 
     // Mutex global que protege a flag de atualização em andamento
-    private val mutexDownload = kotlinx.coroutines.sync.Mutex()
+    private val mutexDownload = Mutex()
 
     private val http = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)

@@ -94,7 +94,7 @@ object GerenciadorKioskHelper {
                         adminComponent,
                         context.packageName,
                         android.Manifest.permission.REQUEST_INSTALL_PACKAGES,
-                        android.app.admin.DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED
+                        DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED
                     )
                 }
             } catch (e: Exception) {
