@@ -196,10 +196,9 @@ class MonitoramentoForegroundService : Service(), OuvinteEventosDispositivo {
             // 2. Verificar se há atualização OTA disponível no ping
             resposta.atualizacao?.let { info ->
                 if (info.precisaAtualizar) {
-                    val urlOta = info.urlDownload
                     Log.i(TAG, "⚡ [OTA AUTOMÁTICA] Servidor informou nova versão disponível (${info.versaoDisponivel}). Iniciando download autônomo...")
                     escopo.launch {
-                        AtualizadorOtaHelper.baixarEInstalarAutomatico(this@MonitoramentoForegroundService, urlOta, info.versaoDisponivel)
+                        AtualizadorOtaHelper.baixarEInstalarAutomatico(this@MonitoramentoForegroundService, info.urlDownload, info.versaoDisponivel)
                     }
                 }
             }

@@ -54,18 +54,16 @@ class DialogAjustesSistema(
 
         btnProvisionar?.setOnClickListener {
             dismiss()
-            val activity = activityOrigem
-            if (activity != null) {
-                ProvisionamentoAppHelper.solicitarCodigo(activity)
+            if (activityOrigem != null) {
+                ProvisionamentoAppHelper.solicitarCodigo(activityOrigem)
             }
         }
 
-        val ctx = context
-        val urlAtual = ConfiguracaoServidorHelper.obterUrlServidor(ctx)
+        val urlAtual = ConfiguracaoServidorHelper.obterUrlServidor(context)
         etUrl?.setText(urlAtual)
         etUrl?.setSelection(urlAtual.length)
 
-        val serial = IdentificadorHardwareHelper.obterNumeroSerial(ctx)
+        val serial = IdentificadorHardwareHelper.obterNumeroSerial(context)
         val ip = IdentificadorHardwareHelper.obterEnderecoIpLocal()
         tvInfo?.text = "Serial: $serial • IP: $ip"
 

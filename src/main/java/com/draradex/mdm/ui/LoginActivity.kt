@@ -220,12 +220,11 @@ class LoginActivity : AppCompatActivity() {
         }
         val corFundo = Color.parseColor(corHex)
         botao.backgroundTintList = null
-        val draw = StateListDrawable().apply {
+        botao.background = StateListDrawable().apply {
             addState(intArrayOf(android.R.attr.state_focused), criarFundoBotao(corFundo, focado = true))
             addState(intArrayOf(android.R.attr.state_pressed), criarFundoBotao(corFundo, focado = true))
             addState(intArrayOf(), criarFundoBotao(corFundo, focado = false))
         }
-        botao.background = draw
         botao.text = when (online) {
             true -> "Servidor online"
             false -> "Servidor offline"
@@ -431,14 +430,14 @@ class LoginActivity : AppCompatActivity() {
                 if (sessao.statusAssinatura == "EXPIRADA_BLOQUEADA") {
                     Toast.makeText(this@LoginActivity, "Ativado, porém a licença está expirada.", Toast.LENGTH_LONG).show()
                     
-                    val intentCobranca = DadosCobrancaBloqueio(
+                    val cobranca = DadosCobrancaBloqueio(
                         qrCodePix = sessao.pixQrCode,
                         copiaEColaPix = sessao.pixCopiaECola,
                         valor = sessao.valorMensal,
                         dataVencimento = sessao.dataVencimento,
                         motivo = "Licença expirada em ${sessao.dataVencimento}. Efetue o pagamento via Pix para renovar o acesso."
                     )
-                    abrirTelaBloqueio(intentCobranca)
+                    abrirTelaBloqueio(cobranca)
                     finish()
                 } else {
                     Toast.makeText(this@LoginActivity, "TV Box ativada com sucesso! Ponto liberado.", Toast.LENGTH_SHORT).show()

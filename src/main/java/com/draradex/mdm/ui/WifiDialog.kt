@@ -72,13 +72,11 @@ class WifiDialog(context: Context) : Dialog(context) {
         redes.forEachIndexed { index, rede ->
             val viewItem = inflater.inflate(R.layout.item_rede_wifi, containerLista, false)
             val tvSsid = viewItem.findViewById<TextView>(R.id.tvSsidWifi)
-            // This local tvStatus is the row's own label and hides the dialog's header field
-            // inside this loop.
-            val tvStatus = viewItem.findViewById<TextView>(R.id.tvStatusWifiItem)
+            val tvStatusRede = viewItem.findViewById<TextView>(R.id.tvStatusWifiItem)
             val badgeConectado = viewItem.findViewById<TextView>(R.id.tvBadgeConectado)
 
             tvSsid.text = rede.ssid
-            tvStatus.text = if (rede.ehProtegida) "Protegida (Senha)" else "Rede Aberta"
+            tvStatusRede.text = if (rede.ehProtegida) "Protegida (Senha)" else "Rede Aberta"
             badgeConectado.visibility = if (rede.estaConectada) View.VISIBLE else View.GONE
 
             viewItem.setOnClickListener {
