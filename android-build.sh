@@ -6,9 +6,9 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 alvo=target
-x=$alvo/aar-x
-rm -rf "$x" "$alvo/generated-sources/r"
-mkdir -p "$x" "$alvo/classes" "$alvo/test-classes" "$alvo/generated-sources/r"
+extraidos=$alvo/aar-x
+rm -rf "$extraidos" "$alvo/generated-sources/r"
+mkdir -p "$extraidos" "$alvo/classes" "$alvo/test-classes" "$alvo/generated-sources/r"
 
 recursos=()
 pacotes=()
@@ -16,19 +16,19 @@ for aar in "$alvo"/aar/main/*.aar "$alvo"/aar/test/*.aar; do
   nome=$(basename "$aar" .aar)
   destino=$alvo/classes
   [[ $aar == */test/* ]] && destino=$alvo/test-classes
-  [[ $aar == */test/* && -d $x/$nome ]] && continue
-  mkdir -p "$x/$nome"
-  unzip -q -o "$aar" -d "$x/$nome"
-  for jar in "$x/$nome"/classes.jar "$x/$nome"/libs/*.jar; do
+  [[ $aar == */test/* && -d $extraidos/$nome ]] && continue
+  mkdir -p "$extraidos/$nome"
+  unzip -q -o "$aar" -d "$extraidos/$nome"
+  for jar in "$extraidos/$nome"/classes.jar "$extraidos/$nome"/libs/*.jar; do
     [[ -f $jar ]] && unzip -q -o "$jar" -d "$destino"
   done
-  if [[ -d $x/$nome/res && -s $x/$nome/R.txt && $destino == "$alvo/classes" ]]; then
+  if [[ -d $extraidos/$nome/res && -s $extraidos/$nome/R.txt && $destino == "$alvo/classes" ]]; then
     # aapt 1 and API 29 read neither <id name=".."/> nor android:lStar (API 31).
-    find "$x/$nome/res" -path '*/values*' -name '*.xml' -exec sed -i \
+    find "$extraidos/$nome/res" -path '*/values*' -name '*.xml' -exec sed -i \
       -e 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' \
       -e 's|<attr name="android:lStar"\s*/>||g' {} +
-    recursos+=(-S "$x/$nome/res")
-    pacotes+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/$nome/AndroidManifest.xml" | head -n 1)")
+    recursos+=(-S "$extraidos/$nome/res")
+    pacotes+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$extraidos/$nome/AndroidManifest.xml" | head -n 1)")
   fi
 done
 
